@@ -70,7 +70,7 @@ public final class FileBrowserScreen extends BaseScreen
              renameCommand = new Command2(StringTable.get(400), (short) -1);
              backCommand = new Command2(StringTable.get(396), (short) -1);
 
-             menu = new Menu(10, -121, list);
+             menu = new Menu(10, -121, display);
              if (Device.supportsOpen()) {
                   menu.addItem(StringTable.get(555), 
                                OPEN_SELECTED,
@@ -134,6 +134,11 @@ public final class FileBrowserScreen extends BaseScreen
 
     private final boolean isRoot() {
         return "/".equals(this.path);
+    }
+
+    /** Paste is refused at "/", so its menu item needs a folder below it. */
+    public final boolean canGoUp() {
+        return !isRoot();
     }
 
     /**
@@ -1366,7 +1371,7 @@ public final class FileBrowserScreen extends BaseScreen
 
         // paint title
         g.setColor(disp.textColor);
-        g.drawString(name, xx + 13 + 2, yy,
+        g.drawTextClipped(name, xx + 13 + 2, yy,
                        width - 13 - 2,
                        height, 1, 2,
                        "...", true, 0);
@@ -1376,7 +1381,7 @@ public final class FileBrowserScreen extends BaseScreen
 
     private final void buildMenu(int mode) {    
         this.menu = new Menu(10, -121,
-                                                list);
+                                                display);
 
         if (mode == MODE_SELECT_DIRECTORY) {
              menu.addItem(StringTable.get(571),

@@ -517,7 +517,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             String label = (String)((Object[])items[i])[0];
             // Ceiling division. For example, a text width of 130 with a width of 60 gives (130 +
             // 59) / 60 = 3 lines. An empty label gets 0 lines and a height of 0.
-            byte lines = (byte)((Util.textWidth(this.fontSize, label) + width - 1) / width);
+            byte lines = (byte)((Util.stringWidth(this.fontSize, label) + width - 1) / width);
             this.rowHeights[i] = lines;
          }
 

@@ -53,7 +53,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
       this.textHeight = 0;
       this.animFrame = 0;
       this.lock = new Object();
-      this.autoSelected = Util.hasValue(Context.languageSet);
+      this.autoSelected = Util.isNotEmpty(Context.languageSet);
       // When a language is already set and the platform locale matches the default, the owner
       // exits at once. No UI or thread is created, and owner is left unset.
       if (this.autoSelected && Platform.locale.equals(Context.defaultLocale)) {

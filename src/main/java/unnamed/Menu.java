@@ -13,8 +13,8 @@ final public class Menu {
     /** List the menu is currently opened on. */
     public ItemList list = null;
     /** Commands of the list saved while the menu is open, restored on hide. */
-    public Command owner = null;
-    public Command ownerInfo = null;
+    public Command2 owner = null;
+    public Command2 ownerInfo = null;
 
     /**
      * Index in this string is the item position, so '0' is the first item and '#' the twelfth.
@@ -296,7 +296,7 @@ final public class Menu {
         int totalHeight = 4;
         do {
             int width = Util.stringWidth(fontId, ii2.label);
-            if (this.mode == 1 && KeyMapCanvas.hotkeyChars((short) ii2.type) != null) {
+            if (this.mode == 1 && KeyMapCanvas.codeToChars((short) ii2.type) != null) {
                 width += hotkeyWidth;
             }
             if (ii2.firstChild != null) {
@@ -469,7 +469,7 @@ final public class Menu {
                     String label = ii4.label;
                     int textWidth = maxWidth;
                     if (this.mode == 1) {
-                        if (KeyMapCanvas.hotkeyChars((short) ii4.type) != null) {
+                        if (KeyMapCanvas.codeToChars((short) ii4.type) != null) {
                             // The text area shrinks to leave room for the key caps drawn at the
                             // right edge.
                             textWidth = textWidth - 2 * Util.glyphWidth(fontId, '\u56fd') - 6;
@@ -480,7 +480,7 @@ final public class Menu {
                     }
                     painter.drawTextClipped(label, ii4.x + 2, ii4.y, textWidth, lineHeight, 1, 2, "...", false, 0);
                     char[] cs;
-                    if (this.mode == 1 && (cs = KeyMapCanvas.hotkeyChars((short) ii4.type)) != null) {
+                    if (this.mode == 1 && (cs = KeyMapCanvas.codeToChars((short) ii4.type)) != null) {
                         int keyWidth = Util.charWidth(fontId);
                         int keyHeight = lineHeight - 5;
                         // Key caps are right-aligned with room for two of them. Each further cap
@@ -968,7 +968,7 @@ final public class Menu {
                                 }
                             }
                             if (found) {
-                                this.context.showHint(Localization.get(hintIds[index]));
+                                this.context.showHint(StringTable.get(hintIds[index]));
                                 // The flag is cleared after the first hint, so each Menu shows at
                                 // most one.
                                 this.showHotkeyHint = false;
@@ -1165,7 +1165,7 @@ final public class Menu {
                     break;
                 case -125:
                     ii.enabled = true;
-                    updateItemEnabled(ii, form, KeyMapCanvas.commandFor(ii.id));
+                    updateItemEnabled(ii, form, KeyMapCanvas.keyToCode(ii.id));
                     break;
                 case -122:
                     {
@@ -1245,7 +1245,7 @@ final public class Menu {
                         case 102:
                             // This mode requires the active screen's view to be a
                             // FileBrowserScreen.
-                            if (!((FileBrowserScreen) this.context.activeScreen().view).canOpenSelection()) {
+                            if (!((FileBrowserScreen) this.context.activeScreen().view).isWritable()) {
                                 ii.enabled = false;
                             }
                             break;

@@ -1,0 +1,170 @@
+package dzebb;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.Assets;
+import unnamed.Context;
+import unnamed.LanguageMenu;
+import unnamed.StringTable;
+import unnamed.Theme;
+
+/**
+ * The MIDlet. It starts with the language screen, which either shows the list from /lang/index
+ * or ends at once for a remembered language, and then shows the main window.
+ */
+public class Game extends MIDlet {
+
+    /** Name of the record store that remembers the chosen language code. */
+    private static final String LANGUAGE_STORE = "lang";
+
+    public static Game instance;
+    /** Loaded images by name. */
+    public static Hashtable cache = new Hashtable();
+
+    public Display display;
+    /** Set once the language screen has ended. */
+    public boolean finished;
+    /** Language screen progress: 3 the list is needed, 2 a remembered language loads, 1 picked, 0 idle. */
+    public int state;
+    /** The languages of the list, each a String[]{code, name}. */
+    public Vector pendingState;
+
+    private LanguageMenu menu;
+
+    protected void startApp() {
+        if (this.display != null) {
+            return; // resumed after pauseApp
+        }
+        instance = this;
+        this.display = Display.getDisplay(this);
+        Theme.style = "grid".equals(this.getAppProperty("Menu-Style")) ? 1 : 0;
+        Context.languageSet = readLanguage();
+        // The remembered language's table is loaded here, so state 2 needs no further load.
+        StringTable.load(Context.languageSet != null ? Context.languageSet : Context.defaultLocale);
+        // The constructor may call exit() before it returns.
+        this.menu = new LanguageMenu(this);
+        if (this.state == 3) {
+            byte[] data = readResource("/lang/index");
+            this.pendingState = parseIndex(data);
+            if (this.state == 3) { // not cancelled or picked while reading
+                Assets.cachedData = data;
+                this.menu.buildRows(this.pendingState);
+                this.menu.setState((byte) 1);
+            }
+        } else if (this.state == 2) {
+            this.menu.setState((byte) 4);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /** Loads and remembers the language the user picked, then ends the language screen. */
+    public void returnToMenu() {
+        int index = this.menu.selectedIndex;
+        if (this.pendingState != null && index >= 0 && index < this.pendingState.size()) {
+            String code = ((String[]) this.pendingState.elementAt(index))[0];
+            StringTable.load(code);
+            Context.languageSet = code;
+            writeLanguage(code);
+        }
+        this.menu.setState((byte) 4);
+    }
+
+    /** Ends the program when the language screen was cancelled, else shows the main window. */
+    public void exit() {
+        if (this.menu != null && this.menu.isClosing()) {
+            this.notifyDestroyed();
+        } else {
+            Context window = new Context(null);
+            this.display.setCurrent(window);
+        }
+    }
+
+    /** Returns the remembered language code, or null when none is stored. */
+    private static String readLanguage() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(LANGUAGE_STORE, false);
+            try {
+                if (store.getNumRecords() > 0) {
+                    byte[] data = store.getRecord(1);
+                    return new String(data, 0, data.length, "UTF-8");
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    private static void writeLanguage(String code) {
+        try {
+            byte[] data = code.getBytes("UTF-8");
+            RecordStore store = RecordStore.openRecordStore(LANGUAGE_STORE, true);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Reads a resource whole; a missing one gives no bytes. */
+    private static byte[] readResource(String name) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            InputStream in = Game.class.getResourceAsStream(name);
+            if (in != null) {
+                byte[] buffer = new byte[256];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+            }
+        } catch (Exception e) {
+        }
+        return out.toByteArray();
+    }
+
+    /** Splits UTF-8 lines "code name" into String[]{code, name}; other lines are skipped. */
+    private static Vector parseIndex(byte[] data) {
+        Vector languages = new Vector();
+        String text;
+        try {
+            text = new String(data, 0, data.length, "UTF-8");
+        } catch (Exception e) {
+            return languages;
+        }
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            int space = line.indexOf(' ');
+            if (space > 0) {
+                languages.addElement(new String[]{line.substring(0, space), line.substring(space + 1).trim()});
+            }
+            start = end + 1;
+        }
+        return languages;
+    }
+}

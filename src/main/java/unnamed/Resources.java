@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps the key bindings of KeyMapCanvas across restarts: the assigned key of every row, in row
+ * order, as shorts in one record.
+ */
+public class Resources {
+
+    private static final String STORE = "keys";
+
+    /** Applies the saved bindings to KeyMapCanvas.items; a missing or mismatched record is ignored. */
+    public static void load() {
+        Object[] items = KeyMapCanvas.items;
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, false);
+            try {
+                byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+                if (items != null && data != null && data.length == items.length * 2) {
+                    for (int i = 0; i < items.length; i++) {
+                        ((short[]) ((Object[]) items[i])[1])[1] =
+                                (short) ((data[2 * i] << 8) | (data[2 * i + 1] & 0xFF));
+                    }
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // no saved bindings: the defaults stay
+        }
+    }
+
+    /** Saves the current bindings of KeyMapCanvas.items. */
+    public static void unload() {
+        Object[] items = KeyMapCanvas.items;
+        if (items == null) {
+            return;
+        }
+        byte[] data = new byte[items.length * 2];
+        for (int i = 0; i < items.length; i++) {
+            short key = ((short[]) ((Object[]) items[i])[1])[1];
+            data[2 * i] = (byte) (key >> 8);
+            data[2 * i + 1] = (byte) key;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Device {
 
-    /** Folder properties of JSR-75 (fileconn.dir.*), any of which names the phone's media folders. */
+    /** The JSR-75 folder properties; any of them names the phone's media folders. */
     private static final String[] DIR_PROPERTIES = {
         "fileconn.dir.photos", "fileconn.dir.graphics", "fileconn.dir.music",
         "fileconn.dir.tones", "fileconn.dir.videos"

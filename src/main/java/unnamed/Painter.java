@@ -208,14 +208,25 @@ public final class Painter {
         for (int i = 0; i < line.length; i++) {
             line[i] = argb[0];
         }
-        Graphics g = this.graphics;
         if (across > 0) {
-            g.drawRGB(line, 0, across, x + inset, y, across, 1, true);
-            g.drawRGB(line, 0, across, x + inset, y + height - 1, across, 1, true);
+            drawPixels(line, x + inset, y, across, 1);
+            drawPixels(line, x + inset, y + height - 1, across, 1);
         }
         if (down > 0) {
-            g.drawRGB(line, 0, 1, x, y + inset, 1, down, true);
-            g.drawRGB(line, 0, 1, x + width - 1, y + inset, 1, down, true);
+            drawPixels(line, x, y + inset, 1, down);
+            drawPixels(line, x + width - 1, y + inset, 1, down);
+        }
+    }
+
+    /** drawRGB of a run of equal pixels, cut to the clip, which not every host applies itself. */
+    private void drawPixels(int[] line, int x, int y, int width, int height) {
+        Graphics g = this.graphics;
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(line, 0, height == 1 ? right - left : 1, left, top, right - left, bottom - top, true);
         }
     }
 
@@ -227,7 +238,7 @@ public final class Painter {
         int sy = y1 < y2 ? 1 : -1;
         int error = dx - dy;
         while (true) {
-            this.graphics.drawRGB(argb, 0, 1, x1, y1, 1, 1, true);
+            drawPixels(argb, x1, y1, 1, 1);
             if (x1 == x2 && y1 == y2) {
                 break;
             }

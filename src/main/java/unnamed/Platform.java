@@ -6,13 +6,18 @@ package unnamed;
 public final class Platform {
 
     /** The phone's locale (microedition.locale), or Context.defaultLocale when it gives none. */
-    public static String locale = System.getProperty("microedition.locale") != null
-            ? System.getProperty("microedition.locale") : Context.defaultLocale;
+    public static String locale = System.getProperty("microedition.locale");
 
     /** Heap size below which the phone counts as slow. */
     private static final long SLOW_HEAP = 1024 * 1024;
 
     private static Platform instance;
+
+    static {
+        if (locale == null) {
+            locale = Context.defaultLocale;
+        }
+    }
 
     private Platform() {
     }

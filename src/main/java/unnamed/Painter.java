@@ -218,13 +218,16 @@ public final class Painter {
         }
     }
 
-    /** drawRGB of a run of equal pixels, cut to the clip, which not every host applies itself. */
+    /**
+     * drawRGB of a run of equal pixels, cut to the clip and the screen, which not every host
+     * applies itself (a clip set partly off the screen is kept as it was set).
+     */
     private void drawPixels(int[] line, int x, int y, int width, int height) {
         Graphics g = this.graphics;
-        int left = Math.max(x, g.getClipX());
-        int top = Math.max(y, g.getClipY());
-        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        int left = Math.max(Math.max(x, g.getClipX()), -g.getTranslateX());
+        int top = Math.max(Math.max(y, g.getClipY()), -g.getTranslateY());
+        int right = Math.min(Math.min(x + width, g.getClipX() + g.getClipWidth()), Context.screenWidth - g.getTranslateX());
+        int bottom = Math.min(Math.min(y + height, g.getClipY() + g.getClipHeight()), Context.screenHeight - g.getTranslateY());
         if (left < right && top < bottom) {
             g.drawRGB(line, 0, height == 1 ? right - left : 1, left, top, right - left, bottom - top, true);
         }

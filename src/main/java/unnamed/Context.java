@@ -70,6 +70,7 @@ public class Context extends BaseCanvas {
         this.list = new ItemList(this);
         this.query = new Dialog(this);
         this.popup = new Dialog(this);
+        this.backItem.kind = 16; // Menu hit-tests and paints the grid's back cell by this kind
         screens.addElement(this);
         if (parent == null) {
             if (KeyMapCanvas.items == null) {
@@ -189,8 +190,9 @@ public class Context extends BaseCanvas {
         Alerts.showInfo(text);
     }
 
+    /** Shows the message over whatever the command just opened (an editor, a window). */
     public void showHint(String text) {
-        showMessage(text, this);
+        Alerts.showInfo(text);
     }
 
     /**
@@ -320,6 +322,9 @@ public class Context extends BaseCanvas {
      * hotkeys ('#' arms the prefix for the next key).
      */
     public void dispatchKey(int key, int[] mods) {
+        if (key <= 8) {
+            this.hashPending = false; // as in KeyMapCanvas, any other key ends a pending '#'
+        }
         if (key == -6) {
             openMenu();
             return;
@@ -339,7 +344,9 @@ public class Context extends BaseCanvas {
                 executeCommand((byte) KeyMapCanvas.keyToCode(code), (byte) 0, null);
                 return;
             }
-            key = getGameAction(key);
+            // the key table's rows for 2, 8 and 5 navigate, wherever they were moved (the device
+            // may give digits no game action)
+            key = code == 50 ? 1 : code == 56 ? 6 : code == 53 ? 8 : getGameAction(key);
         }
         if (key == 1 || key == 6) {
             this.list.moveFocus(key == 1 ? -1 : 1);

@@ -24,6 +24,10 @@ final class Phone {
         c.mkdirs();
         new File(home, ".microemulator/filesystem/e").mkdirs();
         System.setProperty("user.home", home.getPath());
+        // MicroEmulator keeps the first home for record stores: forget it, so no language is remembered
+        java.lang.reflect.Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         Context.screens.removeAllElements();
         Context.history.removeAllElements();
         Theme.layout = 0;

@@ -7,11 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import unnamed.Assets;
 import unnamed.Context;
 import unnamed.LanguageMenu;
+import unnamed.Resources;
 import unnamed.StringTable;
 import unnamed.Theme;
 
@@ -94,33 +94,16 @@ public class Game extends MIDlet {
     /** Returns the remembered language code, or null when none is stored. */
     private static String readLanguage() {
         try {
-            RecordStore store = RecordStore.openRecordStore(LANGUAGE_STORE, false);
-            try {
-                if (store.getNumRecords() > 0) {
-                    byte[] data = store.getRecord(1);
-                    return new String(data, 0, data.length, "UTF-8");
-                }
-            } finally {
-                store.closeRecordStore();
-            }
+            byte[] data = Resources.readRecord(LANGUAGE_STORE);
+            return data == null ? null : new String(data, 0, data.length, "UTF-8");
         } catch (Exception e) {
+            return null;
         }
-        return null;
     }
 
     private static void writeLanguage(String code) {
         try {
-            byte[] data = code.getBytes("UTF-8");
-            RecordStore store = RecordStore.openRecordStore(LANGUAGE_STORE, true);
-            try {
-                if (store.getNumRecords() > 0) {
-                    store.setRecord(1, data, 0, data.length);
-                } else {
-                    store.addRecord(data, 0, data.length);
-                }
-            } finally {
-                store.closeRecordStore();
-            }
+            Resources.writeRecord(LANGUAGE_STORE, code.getBytes("UTF-8"));
         } catch (Exception e) {
         }
     }

@@ -13,21 +13,11 @@ public class Resources {
     /** Applies the saved bindings to KeyMapCanvas.items; a missing or mismatched record is ignored. */
     public static void load() {
         Object[] items = KeyMapCanvas.items;
-        try {
-            RecordStore store = RecordStore.openRecordStore(STORE, false);
-            try {
-                byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-                if (items != null && data != null && data.length == items.length * 2) {
-                    for (int i = 0; i < items.length; i++) {
-                        ((short[]) ((Object[]) items[i])[1])[1] =
-                                (short) ((data[2 * i] << 8) | (data[2 * i + 1] & 0xFF));
-                    }
-                }
-            } finally {
-                store.closeRecordStore();
+        byte[] data = readRecord(STORE);
+        if (items != null && data != null && data.length == items.length * 2) {
+            for (int i = 0; i < items.length; i++) {
+                ((short[]) ((Object[]) items[i])[1])[1] = (short) ((data[2 * i] << 8) | (data[2 * i + 1] & 0xFF));
             }
-        } catch (Exception e) {
-            // no saved bindings: the defaults stay
         }
     }
 
@@ -43,8 +33,27 @@ public class Resources {
             data[2 * i] = (byte) (key >> 8);
             data[2 * i + 1] = (byte) key;
         }
+        writeRecord(STORE, data);
+    }
+
+    /** The first record of a record store, or null when there is none. */
+    public static byte[] readRecord(String name) {
         try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try {
+                return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes data as the first record of a record store, creating it when needed. */
+    public static void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
             try {
                 if (store.getNumRecords() > 0) {
                     store.setRecord(1, data, 0, data.length);

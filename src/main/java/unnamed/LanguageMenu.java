@@ -380,8 +380,8 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
          while(this.state != 4 && this.state != 7 && this.state != 5 && this.state != 6) {
             Thread.sleep(300L);
             this.requestRedraw();
-            if (this.state == 1) {
-               synchronized(this.lock) {
+            synchronized(this.lock) {
+               if (this.state == 1) {
                   this.lock.wait();
                }
             }
@@ -402,13 +402,9 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
    }
 
    public final void setState(byte newState) {
-      // Leaving the list wakes the waiting thread and forces a full repaint.
-      if (this.state == 1 && newState != 1) {
-         this.needsRedraw = true;
-         synchronized(this.lock) {
-            this.lock.notifyAll();
-         }
-      }
+      // Leaving the list wakes the waiting thread and forces a full repaint. The thread is woken
+      // once the new state is set, so that it does not wait again.
+      boolean leavingList = this.state == 1 && newState != 1;
 
       if (newState != 1) {
          if (!this.inlineSoftKeys) {
@@ -419,6 +415,12 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
       }
 
       this.state = newState;
+      if (leavingList) {
+         this.needsRedraw = true;
+         synchronized(this.lock) {
+            this.lock.notifyAll();
+         }
+      }
       // Terminal states reset the game state to 0.
       if (newState == 5 || newState == 6 || newState == 7 || newState == 4) {
          dzebb.Game.instance.state = 0;

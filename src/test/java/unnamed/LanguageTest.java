@@ -92,6 +92,18 @@ public class LanguageTest {
         assertTrue(Context.screens.isEmpty());
 
         Phone.start();
+        Game late = Game.instance;
+        java.lang.reflect.Field lock = LanguageMenu.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(Phone.current())) { // the screen's thread has seen the list and waits for the lock
+            Phone.waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+                    t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0
+                            && t.getValue()[0].getClassName().equals("unnamed.LanguageMenu")));
+            Phone.key(-7);
+        }
+        Phone.waitUntil(() -> ended(late));
+
+        Phone.start();
         Game loading = Game.instance;
         LanguageMenu menu = (LanguageMenu) Phone.current();
         Phone.paint(); // lays out the soft-key labels

@@ -340,7 +340,7 @@ final public class Menu {
         // Vertical space between the lower of the header and title and the bottom bar, less the
         // touch bar.
         int available = Context.bottomBar[0] - Math.max(Context.headerBounds[1], Context.titleBounds[1]) - touchBarHeight;
-        boolean scrolling = totalHeight + touchBarHeight > available;
+        boolean scrolling = totalHeight > available;
         int visibleLines = available / (lineHeight + 2);
         int visibleCount = size;
         if (scrolling) {

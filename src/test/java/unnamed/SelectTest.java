@@ -29,7 +29,8 @@ public class SelectTest {
     }
 
     private static void listed(String path) throws Exception {
-        Phone.waitUntil(() -> win().view != null && path.equals(view().path) && win().currentForm().revision > 0);
+        Phone.waitUntil(() -> win().view != null && path.equals(view().path) && win().currentForm().revision > 0
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Display2));
     }
 
     /** Moves the focus to the top, down to the entry called name, and fires when fire is true. */

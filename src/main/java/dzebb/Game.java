@@ -1,7 +1,5 @@
 package dzebb;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -51,10 +49,9 @@ public class Game extends MIDlet {
         // The constructor may call exit() before it returns.
         this.menu = new LanguageMenu(this);
         if (this.state == 3) {
-            byte[] data = readResource("/lang/index");
-            this.pendingState = parseIndex(data);
+            this.pendingState = StringTable.readPairs("/lang/index");
             if (this.state == 3) { // not cancelled or picked while reading
-                Assets.cachedData = data;
+                Assets.cachedData = this.pendingState;
                 this.menu.buildRows(this.pendingState);
                 this.menu.setState((byte) 1);
             }
@@ -106,48 +103,5 @@ public class Game extends MIDlet {
             Resources.writeRecord(LANGUAGE_STORE, code.getBytes("UTF-8"));
         } catch (Exception e) {
         }
-    }
-
-    /** Reads a resource whole; a missing one gives no bytes. */
-    private static byte[] readResource(String name) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            InputStream in = Game.class.getResourceAsStream(name);
-            if (in != null) {
-                byte[] buffer = new byte[256];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-            }
-        } catch (Exception e) {
-        }
-        return out.toByteArray();
-    }
-
-    /** Splits UTF-8 lines "code name" into String[]{code, name}; other lines are skipped. */
-    private static Vector parseIndex(byte[] data) {
-        Vector languages = new Vector();
-        String text;
-        try {
-            text = new String(data, 0, data.length, "UTF-8");
-        } catch (Exception e) {
-            return languages;
-        }
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            int space = line.indexOf(' ');
-            if (space > 0) {
-                languages.addElement(new String[]{line.substring(0, space), line.substring(space + 1).trim()});
-            }
-            start = end + 1;
-        }
-        return languages;
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The texts of the chosen language, read from the resource /lang/&lt;code&gt; (UTF-8, one
@@ -25,7 +26,25 @@ public class StringTable {
      */
     public static void load(String code) {
         Hashtable loaded = new Hashtable();
-        InputStream in = StringTable.class.getResourceAsStream("/lang/" + code);
+        Vector lines = readPairs("/lang/" + code);
+        for (int i = 0; i < lines.size(); i++) {
+            String[] pair = (String[]) lines.elementAt(i);
+            try {
+                loaded.put(new Integer(Integer.parseInt(pair[0])), pair[1]);
+            } catch (NumberFormatException e) {
+                // not a text line
+            }
+        }
+        table = loaded;
+    }
+
+    /**
+     * The lines "key text" of a UTF-8 resource as String[]{key, text}, split at the first space;
+     * lines without a key are skipped. A missing resource gives none.
+     */
+    public static Vector readPairs(String name) {
+        Vector pairs = new Vector();
+        InputStream in = StringTable.class.getResourceAsStream(name);
         if (in != null) {
             try {
                 InputStreamReader reader = new InputStreamReader(in, "UTF-8");
@@ -34,7 +53,11 @@ public class StringTable {
                 do {
                     c = reader.read();
                     if (c == '\n' || c == -1) {
-                        addLine(loaded, line.toString());
+                        String text = line.toString();
+                        int space = text.indexOf(' ');
+                        if (space > 0) {
+                            pairs.addElement(new String[]{text.substring(0, space), text.substring(space + 1)});
+                        }
                         line.setLength(0);
                     } else if (c != '\r') {
                         line.append((char) c);
@@ -44,17 +67,6 @@ public class StringTable {
             } catch (Exception e) {
             }
         }
-        table = loaded;
-    }
-
-    /** Stores one "id text" line; lines without a numeric id are skipped. */
-    private static void addLine(Hashtable into, String line) {
-        int space = line.indexOf(' ');
-        if (space > 0) {
-            try {
-                into.put(new Integer(Integer.parseInt(line.substring(0, space))), line.substring(space + 1));
-            } catch (NumberFormatException e) {
-            }
-        }
+        return pairs;
     }
 }

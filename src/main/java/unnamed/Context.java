@@ -408,9 +408,9 @@ public class Context extends BaseCanvas {
                 onKey(y < bottomBar[0] ? 0 : (x < screenWidth / 2 ? -6 : -7));
             }
         } else if (menu != null && menu.state == 1) {
-            menu.handleCommand(x, y, action);
+            menu.handlePointer(x, y, action);
         } else if (action == 2 && ItemList.isTouchLayout()
-                && Util.contains(x, y, Menu.SCROLL_TAB.x, Menu.SCROLL_TAB.y, Menu.SCROLL_TAB.width, Menu.SCROLL_TAB.height)) {
+                && Util.contains(x, y, Menu.TOUCH_TAB.x, Menu.TOUCH_TAB.y, Menu.TOUCH_TAB.width, Menu.TOUCH_TAB.height)) {
             openMenu();
         } else if (action == 2) {
             int index = this.list.itemAt(y - titleBounds[1]);

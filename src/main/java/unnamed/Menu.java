@@ -13,8 +13,8 @@ final public class Menu {
     /** List the menu is currently opened on. */
     public ItemList list = null;
     /** Commands of the list saved while the menu is open, restored on hide. */
-    public Command2 owner = null;
-    public Command2 ownerInfo = null;
+    public Command2 savedLeftCommand = null;
+    public Command2 savedRightCommand = null;
 
     /**
      * Index in this string is the item position, so '0' is the first item and '#' the twelfth.
@@ -43,7 +43,7 @@ final public class Menu {
     /**
      * Shared by every Menu, and rewritten each time a touch tab is painted.
      */
-    public static final MenuItem SCROLL_TAB = new MenuItem();
+    public static final MenuItem TOUCH_TAB = new MenuItem();
 
     public Menu(Context context) {
         // Default: capacity 7, mode 0.
@@ -76,30 +76,28 @@ final public class Menu {
         if (parent == null) {
             parent = this.root;
         }
-        MenuItem prnt = parent;
-        MenuItem ii = item;
-        ii.parent = prnt;
-        if (prnt.firstChild != null) {
-            MenuItem ii2 = prnt.firstChild;
+        item.parent = parent;
+        if (parent.firstChild != null) {
+            MenuItem last = parent.firstChild;
             // The children form a circular list; find its last element.
             while (true) {
                 // The last child is the one whose next is the first child. Example: with children
                 // A and B, adding C gives B.next = C, C.next = A, A.prev = C and C.prev = B.
-                if (ii2.next == ii2.parent.firstChild) {
-                    ii2.next = ii;
-                    prnt.firstChild.prev = ii;
-                    ii.prev = ii2;
-                    ii.next = prnt.firstChild;
+                if (last.next == last.parent.firstChild) {
+                    last.next = item;
+                    parent.firstChild.prev = item;
+                    item.prev = last;
+                    item.next = parent.firstChild;
                     break;
                 }
-                ii2 = ii2.next;
+                last = last.next;
             }
         } else {
             // A single child links to itself, so every do/while walk that stops on returning to
             // firstChild visits it exactly once.
-            prnt.firstChild = ii;
-            ii.next = ii;
-            ii.prev = ii;
+            parent.firstChild = item;
+            item.next = item;
+            item.prev = item;
         }
         // Every item is kept here so that clear() can unlink it later.
         this.items.addElement(item);
@@ -107,7 +105,7 @@ final public class Menu {
     }
 
     /** Adds a disabled separator. */
-    public final void addDefaultItem() {
+    public final void addSeparator() {
         addItem(null, (byte) -126, null).enabled = false;
     }
 
@@ -127,10 +125,10 @@ final public class Menu {
         int columns = availableWidth / ((charWidth << 2) + 12); // number of items per row
 
         int count = 0;
-        MenuItem ii = this.selected.parent.firstChild;
+        MenuItem child = this.selected.parent.firstChild;
         do {
             count++;
-        } while ((ii = ii.next) != this.selected.parent.firstChild);
+        } while ((child = child.next) != this.selected.parent.firstChild);
 
         // Ceiling division. Example: 7 items in 6 columns give 2 rows.
         int rows = (count + columns - 1) / columns; // number of rows
@@ -280,46 +278,45 @@ final public class Menu {
             return;
         }
         MenuItem current = level;
-        MenuItem ii2 = level.parent.firstChild;
-        Vector vector = new Vector(8);
+        MenuItem sibling = level.parent.firstChild;
+        Vector levelItems = new Vector(8);
         int fontId;
         int lineHeight = Util.fontHeight(fontId = Util.getFontId(painter.getFont())) + 4;
         // Sentinel meaning no row is focused yet. It is overwritten when the walk reaches the
         // given item.
         int focusedIndex = 99999;
         int maxWidth = 0;
-        Util.stringWidth(fontId, "9.");
         int hotkeyWidth = (Util.charWidth(fontId) << 1) + 7;
         // Height of the touch bar above the bottom bar, or 0 when the layout is not touch.
         int touchBarHeight = ItemList.isTouchLayout() ? Context.bottomBar[0] - ItemList.touchBarTop() : 0;
         // 4 pixels are reserved for the frame.
         int totalHeight = 4;
         do {
-            int width = Util.stringWidth(fontId, ii2.label);
-            if (this.mode == 1 && KeyMapCanvas.codeToChars((short) ii2.type) != null) {
+            int width = Util.stringWidth(fontId, sibling.label);
+            if (this.mode == 1 && KeyMapCanvas.codeToChars(sibling.type) != null) {
                 width += hotkeyWidth;
             }
-            if (ii2.firstChild != null) {
+            if (sibling.firstChild != null) {
                 width += 7; // space for the submenu arrow
             }
             if (maxWidth < width) {
                 maxWidth = width;
             }
-            if (ii2 == current) {
-                focusedIndex = vector.size();
+            if (sibling == current) {
+                focusedIndex = levelItems.size();
             }
             // These heights must match the paint loop's row advance of height + 1 plus the
             // increment at its top: 1+2 for a separator, 15+2 for type -125 and lineHeight+2 for
             // other rows.
-            if (ii2.type == -126) {
+            if (sibling.type == -126) {
                 totalHeight += 3; // separator
-            } else if (ii2.type == -125) {
+            } else if (sibling.type == -125) {
                 totalHeight += 17;
             } else {
                 totalHeight += lineHeight + 2;
             }
-            vector.addElement(ii2);
-        } while ((ii2 = ii2.next) != level.parent.firstChild);
+            levelItems.addElement(sibling);
+        } while ((sibling = sibling.next) != level.parent.firstChild);
 
         // minWidth is static and is overwritten with three character widths on every call.
         minWidth = Util.charWidth(fontId) * 3;
@@ -336,7 +333,7 @@ final public class Menu {
             maxWidth = Context.contentWidth - 2;
         }
         int boxWidth = maxWidth + 6;
-        int size = vector.size();
+        int size = levelItems.size();
         // Vertical space between the lower of the header and title and the bottom bar, less the
         // touch bar.
         int available = Context.bottomBar[0] - Math.max(Context.headerBounds[1], Context.titleBounds[1]) - touchBarHeight;
@@ -428,7 +425,7 @@ final public class Menu {
             }
 
             for (int k = firstIndex; k < size; k++) {
-                MenuItem ii4 = (MenuItem) vector.elementAt(k);
+                MenuItem row = (MenuItem) levelItems.elementAt(k);
                 // Rows are laid out only here. Rows skipped before firstIndex or cut off below
                 // keep the x of -1 set by resetBounds, and hitTest ignores any row with a negative
                 // x.
@@ -437,50 +434,50 @@ final public class Menu {
                 if (scrolling && this.scrollY > top + totalHeight - lineHeight) {
                     break;
                 }
-                ii4.x = (short) (this.scrollX + 3);
-                ii4.y = (short) this.scrollY;
-                ii4.width = (short) maxWidth;
-                if (ii4.type == -126) {
-                    ii4.height = 1;
-                } else if (ii4.type == -125) {
-                    ii4.height = 15;
+                row.x = (short) (this.scrollX + 3);
+                row.y = (short) this.scrollY;
+                row.width = (short) maxWidth;
+                if (row.type == -126) {
+                    row.height = 1;
+                } else if (row.type == -125) {
+                    row.height = 15;
                 } else {
-                    ii4.height = (short) lineHeight;
+                    row.height = (short) lineHeight;
                 }
 
-                if (ii4.type == -126) {
+                if (row.type == -126) {
                     painter.setColor(isFocused ? colors[31] : colors[39]);
-                    painter.drawSegment(ii4.x, ii4.y, ii4.x + ii4.width - 1, ii4.y, false);
+                    painter.drawSegment(row.x, row.y, row.x + row.width - 1, row.y, false);
                 } else {
                     boolean focused;
-                    if ((focused = k == focusedIndex) && ii4.enabled) {
+                    if ((focused = k == focusedIndex) && row.enabled) {
                         savedY = this.scrollY;
                         painter.saveColor();
-                        painter.fillGradient(ii4.x, ii4.y, ii4.width, ii4.height, new int[]{colors[29], colors[53], colors[54], colors[55], colors[56]}, 0, 5);
+                        painter.fillGradient(row.x, row.y, row.width, row.height, new int[]{colors[29], colors[53], colors[54], colors[55], colors[56]}, 0, 5);
                         painter.restoreColor();
                     }
-                    if (!ii4.enabled) {
+                    if (!row.enabled) {
                         painter.setColor(isFocused ? colors[31] : colors[39]);
                     } else if (focused) {
                         painter.setColor(isFocused ? colors[32] : colors[52]);
                     } else {
                         painter.setColor(isFocused ? colors[33] : colors[34]);
                     }
-                    String label = ii4.label;
+                    String label = row.label;
                     int textWidth = maxWidth;
                     if (this.mode == 1) {
-                        if (KeyMapCanvas.codeToChars((short) ii4.type) != null) {
+                        if (KeyMapCanvas.codeToChars(row.type) != null) {
                             // The text area shrinks to leave room for the key caps drawn at the
                             // right edge.
                             textWidth = textWidth - 2 * Util.glyphWidth(fontId, '\u56fd') - 6;
                         }
-                        if (ii4.firstChild != null) {
+                        if (row.firstChild != null) {
                             textWidth -= 6;
                         }
                     }
-                    painter.drawTextClipped(label, ii4.x + 2, ii4.y, textWidth, lineHeight, 1, 2, "...", false, 0);
+                    painter.drawTextClipped(label, row.x + 2, row.y, textWidth, lineHeight, 1, 2, "...", false, 0);
                     char[] cs;
-                    if (this.mode == 1 && (cs = KeyMapCanvas.codeToChars((short) ii4.type)) != null) {
+                    if (this.mode == 1 && (cs = KeyMapCanvas.codeToChars(row.type)) != null) {
                         int keyWidth = Util.charWidth(fontId);
                         int keyHeight = lineHeight - 5;
                         // Key caps are right-aligned with room for two of them. Each further cap
@@ -488,7 +485,7 @@ final public class Menu {
                         int keyX = this.scrollX + 3 + maxWidth - (keyWidth << 1) - 6;
                         int keyY = this.scrollY + 3;
                         int[] keyColors = new int[3];
-                        if (!ii4.enabled) {
+                        if (!row.enabled) {
                             keyColors[0] = colors[49];
                             keyColors[1] = colors[50];
                             keyColors[2] = colors[51];
@@ -512,8 +509,8 @@ final public class Menu {
                             keyX += keyWidth + 3;
                         }
                     }
-                    if (ii4.firstChild != null) {
-                        int arrowX = ii4.x + ii4.width - 2;
+                    if (row.firstChild != null) {
+                        int arrowX = row.x + row.width - 2;
                         int arrowY = this.scrollY + (lineHeight >> 1);
                         painter.saveColor();
                         painter.setColor(focused ? colors[32] : (isFocused ? colors[33] : colors[34]));
@@ -521,7 +518,7 @@ final public class Menu {
                         painter.restoreColor();
                     }
                 }
-                this.scrollY += ii4.height + 1;
+                this.scrollY += row.height + 1;
             }
             if (scrolling) {
                 // down arrow
@@ -541,7 +538,7 @@ final public class Menu {
             }
         }
 
-        // SCROLL_TAB keeps the tab's bounds so hitTest can match a tap on it through its kind 18
+        // TOUCH_TAB keeps the tab's bounds so hitTest can match a tap on it through its kind 18
         // branch.
         if (ItemList.isTouchLayout()) {
             // tab above the menu that opens or closes it
@@ -559,11 +556,11 @@ final public class Menu {
             int tabHeight = large ? 7 : 5;
             int barHeight = bodyHeight + tabHeight;
             int barY = barBottom - bodyHeight - tabHeight;
-            SCROLL_TAB.kind = 18;
-            SCROLL_TAB.x = (short) left;
-            SCROLL_TAB.y = (short) barY;
-            SCROLL_TAB.width = (short) maxWidth;
-            SCROLL_TAB.height = (short) barHeight;
+            TOUCH_TAB.kind = 18;
+            TOUCH_TAB.x = (short) left;
+            TOUCH_TAB.y = (short) barY;
+            TOUCH_TAB.width = (short) maxWidth;
+            TOUCH_TAB.height = (short) barHeight;
             int half = boxWidth / 2;
             painter.setColor(colors[26]);
             // Draws the sloped left half of the tab, one line longer on each row.
@@ -625,25 +622,25 @@ final public class Menu {
         // Example: with maxWidth 80 and scrollX 1, the next level starts at x 79, overlapping this
         // box by a few pixels.
         this.scrollX += maxWidth - 2;
-        vector.removeAllElements();
+        levelItems.removeAllElements();
     }
 
     /**
      * Handles pointer events 0, 1 and 2; on 2 (release) the hit item or arrow is activated.
      */
-    public final void handleCommand(int x, int y, int action) {
+    public final void handlePointer(int x, int y, int action) {
         switch (action) {
             case 0:
             case 1:
             case 2:
                 {
                     if (this.selected != null) {
-                        Vector vector = new Vector();
+                        Vector candidates = new Vector();
                         // For a kind 16 selection the hit test starts from the first item of its
                         // level. Candidates are collected from the innermost level outward.
                         MenuItem i = this.selected.kind == 16 ? this.selected.parent.firstChild : this.selected;
                         do {
-                            vector.addElement(i);
+                            candidates.addElement(i);
                         } while ((i = i.parent) != null && i != this.root);
 
                         // In grid style the back cell and an area reaching down to the bottom bar
@@ -651,7 +648,7 @@ final public class Menu {
                         // returns 1001 and does not close the menu.
                         if (Theme.style == 1) {
                             if (this.selected.parent != null && this.selected.parent != this.root) {
-                                vector.addElement(this.context.backItem);
+                                candidates.addElement(this.context.backItem);
                             }
                             MenuItem area;
                             (area = new MenuItem()).x = (short) this.x;
@@ -659,19 +656,19 @@ final public class Menu {
                             area.width = (short) Context.screenWidth;
                             area.height = (short) (Context.bottomBar[0] - area.y);
                             area.kind = 32;
-                            vector.addElement(area);
+                            candidates.addElement(area);
                         }
                         int hit = -1;
                         int[] flags = {0, 0};
                         // Levels are tried innermost first. flags[1] records a hit on an outer
                         // level after the inner one missed, and that asks for the wider repaint.
-                        while (vector.size() != 0) {
-                            hit = hitTest((MenuItem) vector.elementAt(0), x, y);
+                        while (candidates.size() != 0) {
+                            hit = hitTest((MenuItem) candidates.elementAt(0), x, y);
                             if (flags[0] == 0 && hit == -1) {
                                 flags[0] = 1;
                             }
                             if (hit < 0) {
-                                vector.removeElementAt(0);
+                                candidates.removeElementAt(0);
                                 continue;
                             }
                             if (flags[0] == 1) {
@@ -679,7 +676,7 @@ final public class Menu {
                             }
                             break;
                         }
-                        vector.removeAllElements();
+                        candidates.removeAllElements();
                         int[] result;
                         // Presses and drags (0 and 1) only move the selection through hitTest.
                         // Only a release acts: a miss closes the menu, the arrow zones act as keys
@@ -736,17 +733,17 @@ final public class Menu {
         }
 
         MenuItem first;
-        MenuItem ii2 = first = item.parent.firstChild;
+        MenuItem row = first = item.parent.firstChild;
         boolean scrolling = item.parent.kind == 1;
         boolean firstVisible = true;
         // Arrow zones are half a font height tall, just outside the first and last visible rows.
         int arrowZone = Util.fontHeight(Context.defaultFont) >> 1;
         do {
-            if (ii2.x >= 0) {
+            if (row.x >= 0) {
                 if (scrolling) {
                     // If this item's submenu is open (its first child is laid out), 10001 is
                     // returned so the parent level does not scroll under it.
-                    if (firstVisible && y >= ii2.y - arrowZone && y < ii2.y) {
+                    if (firstVisible && y >= row.y - arrowZone && y < row.y) {
                         if (item.firstChild != null && item.firstChild.x >= 0) {
                             return 10001;
                         }
@@ -754,7 +751,7 @@ final public class Menu {
                     }
                     // The last visible row is the one whose next is not laid out. When every row
                     // is visible, the wrap back to the first row means no down zone exists.
-                    if (ii2.next.x < 0 && y >= ii2.y + ii2.height && y < ii2.y + ii2.height + arrowZone) {
+                    if (row.next.x < 0 && y >= row.y + row.height && y < row.y + row.height + arrowZone) {
                         if (item.firstChild != null && item.firstChild.x >= 0) {
                             return 10001;
                         }
@@ -762,10 +759,10 @@ final public class Menu {
                     }
                     firstVisible = false;
                 }
-                if (Util.contains(x, y, ii2.x, ii2.y, ii2.width, ii2.height)) {
-                    if (ii2.enabled) {
+                if (Util.contains(x, y, row.x, row.y, row.width, row.height)) {
+                    if (row.enabled) {
                         result = 1000;
-                        this.selected = ii2;
+                        this.selected = row;
                         this.noSelectable = false;
                         return result;
                     }
@@ -773,7 +770,7 @@ final public class Menu {
                     return 1001;
                 }
             }
-        } while ((ii2 = ii2.next) != first);
+        } while ((row = row.next) != first);
         return result;
     }
 
@@ -805,17 +802,17 @@ final public class Menu {
             if (this.mode != -125 && (key == 35 || key == 42)) {
                 moveSelection(key == 42 ? -1 : 1);
             } else {
-                Vector a = siblings(this.selected);
+                Vector level = siblings(this.selected);
                 int index;
                 // Mode -125 maps 0-9, '*' and '#' to positions 0-11; other modes map '1'-'9' to
                 // 0-8. Separators are not counted, so '3' picks the third non-separator item.
-                if ((index = this.mode == -125 ? keyChars.indexOf(key) : "123456789".indexOf(key)) == -1 || index >= a.size()) {
+                if ((index = this.mode == -125 ? keyChars.indexOf(key) : "123456789".indexOf(key)) == -1 || index >= level.size()) {
                     // An unmapped key, an out-of-range key or a disabled item returns without
                     // requesting a repaint.
                     return;
                 }
                 MenuItem item;
-                if (!(item = (MenuItem) a.elementAt(index)).enabled) {
+                if (!(item = (MenuItem) level.elementAt(index)).enabled) {
                     return;
                 }
                 this.selected = item;
@@ -834,11 +831,11 @@ final public class Menu {
                         moveSelection(1);
                     }
                 }
-                a.removeAllElements();
+                level.removeAllElements();
             }
         } else if (Theme.style == 1) {
             if (!this.noSelectable && this.selected != null) {
-                MenuItem ii;
+                MenuItem candidate;
                 switch (key) {
                     case -7:
                         hide();
@@ -851,33 +848,33 @@ final public class Menu {
                         // Keys 1 and 6 move to the previous or next enabled item with the same x,
                         // which is the same grid column. The loops stop on returning to the
                         // selection.
-                        for (ii = this.selected.prev; this.selected != ii; ii = ii.prev) {
-                            if (ii.x == this.selected.x && ii.enabled) {
-                                this.selected = ii;
+                        for (candidate = this.selected.prev; this.selected != candidate; candidate = candidate.prev) {
+                            if (candidate.x == this.selected.x && candidate.enabled) {
+                                this.selected = candidate;
                                 break;
                             }
                         }
                         break;
                     case 2:
-                        for (ii = this.selected.prev; this.selected != ii; ii = ii.prev) {
-                            if (ii.enabled) {
-                                this.selected = ii;
+                        for (candidate = this.selected.prev; this.selected != candidate; candidate = candidate.prev) {
+                            if (candidate.enabled) {
+                                this.selected = candidate;
                                 break;
                             }
                         }
                         break;
                     case 5:
-                        for (ii = this.selected.next; this.selected != ii; ii = ii.next) {
-                            if (ii.enabled) {
-                                this.selected = ii;
+                        for (candidate = this.selected.next; this.selected != candidate; candidate = candidate.next) {
+                            if (candidate.enabled) {
+                                this.selected = candidate;
                                 break;
                             }
                         }
                         break;
                     case 6:
-                        for (ii = this.selected.next; this.selected != ii; ii = ii.next) {
-                            if (ii.x == this.selected.x && ii.enabled) {
-                                this.selected = ii;
+                        for (candidate = this.selected.next; this.selected != candidate; candidate = candidate.next) {
+                            if (candidate.x == this.selected.x && candidate.enabled) {
+                                this.selected = candidate;
                                 break;
                             }
                         }
@@ -1051,7 +1048,7 @@ final public class Menu {
     public final void hide() {
         this.state = 0;
         // Requires open() to have set list. The list gets back the commands saved in open().
-        this.list.setCommands(this.owner, this.ownerInfo);
+        this.list.setCommands(this.savedLeftCommand, this.savedRightCommand);
         if (this.list.menu == this) {
             this.list.menu = null;
         }
@@ -1069,8 +1066,8 @@ final public class Menu {
         this.list = list;
         // Needs at least one item, because updateEnabled walks the siblings of the selection.
         this.selected = this.root.firstChild;
-        this.owner = list.getLeftCommand();
-        this.ownerInfo = list.getRightCommand();
+        this.savedLeftCommand = list.getLeftCommand();
+        this.savedRightCommand = list.getRightCommand();
         this.state = 1;
         // Select and cancel commands replace the list's own commands while the menu is open.
         list.setCommands(this.context.selectCommand, this.context.cancelCommand);
@@ -1111,11 +1108,11 @@ final public class Menu {
             hide();
         }
         for (int i = 0; i < this.items.size(); i++) {
-            MenuItem ii;
-            (ii = (MenuItem) this.items.elementAt(i)).label = null;
-            ii.next = null;
-            ii.firstChild = null;
-            ii.parent = null;
+            MenuItem item;
+            (item = (MenuItem) this.items.elementAt(i)).label = null;
+            item.next = null;
+            item.firstChild = null;
+            item.parent = null;
         }
         this.items.removeAllElements();
         this.root.firstChild = null;
@@ -1127,36 +1124,35 @@ final public class Menu {
      * Separators are skipped.
      */
     private static Vector siblings(MenuItem item) {
-        Vector vector = new Vector(10);
+        Vector result = new Vector(10);
         // Separators are skipped, so positions here line up with the number keys.
-        MenuItem ii = item.parent.firstChild;
+        MenuItem sibling = item.parent.firstChild;
         do {
-            if (ii.type != -126) {
-                vector.addElement(ii);
+            if (sibling.type != -126) {
+                result.addElement(sibling);
             }
-        } while ((ii = ii.next) != item.parent.firstChild);
-        return vector;
+        } while ((sibling = sibling.next) != item.parent.firstChild);
+        return result;
     }
 
     /** Updates which items of the current level are enabled and selects the first enabled one. */
     private final void updateEnabled() {
-        new Vector(10);
         // Only the level of the current selection is re-evaluated.
         Vector itemList = siblings(this.selected);
         Form form = this.list.getForm();
         for (int i = 0; i < itemList.size(); i++) {
-            MenuItem ii = (MenuItem) itemList.elementAt(i);
+            MenuItem item = (MenuItem) itemList.elementAt(i);
             switch (this.mode) {
                 case -126:
-                    ii.enabled = true;
-                    switch (ii.type) {
+                    item.enabled = true;
+                    switch (item.type) {
                         case 1:
                         case 3:
                         case 5:
                             // In mode -126, types 1, 3 and 5 need input text unless inputMode is
                             // 2.
                             if (this.context.inputText.length() <= 0 && this.context.inputMode != 2) {
-                                ii.enabled = false;
+                                item.enabled = false;
                             }
                             break;
                         default:
@@ -1164,73 +1160,73 @@ final public class Menu {
                     }
                     break;
                 case -125:
-                    ii.enabled = true;
-                    updateItemEnabled(ii, form, KeyMapCanvas.keyToCode(ii.id));
+                    item.enabled = true;
+                    updateItemEnabled(item, form, KeyMapCanvas.keyToCode(item.id));
                     break;
                 case -122:
                     {
-                        ii.enabled = true;
+                        item.enabled = true;
                         Account account = Session.current.currentAccount();
                         // -2 stands for no account, so role checks fail when nobody is signed in.
                         byte role = -2;
                         if (account != null) {
                             role = account.role;
                         }
-                        switch (ii.type) {
+                        switch (item.type) {
                             case 1:
                             case 3:
                                 if (account == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 10:
                                 if (account == null || role == 1 || role == 3) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 11:
                                 if (account == null || role == -1 || role == 0) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 13:
                                 if (account == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 14:
                                 if (!Session.hasPermission(2)) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 17:
                             case 18:
                                 if (!Session.hasPermission(1)) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 32:
                             case 33:
                                 if (account == null || role == -1 || role == 0) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 34:
                                 if (!(role == 2 && (Session.current.isOwner((Account) null) || Device.isPrivileged()))) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 63:
                                 if (Settings.newPostsMode != 1) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 if (!Context.canOpen(Session.current.selectedForum())) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 64:
                                 if (this.list.isEmpty() || this.list.nextIndex(-1) == -1) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             default:
@@ -1239,19 +1235,19 @@ final public class Menu {
                         break;
                     }
                 case -121:
-                    ii.enabled = true;
-                    switch (ii.type) {
+                    item.enabled = true;
+                    switch (item.type) {
                         case 0:
                         case 102:
                             // This mode requires the active screen's view to be a
                             // FileBrowserScreen.
                             if (!((FileBrowserScreen) this.context.activeScreen().view).isWritable()) {
-                                ii.enabled = false;
+                                item.enabled = false;
                             }
                             break;
                         case 3:
                             if (!((FileBrowserScreen) this.context.activeScreen().view).canGoUp()) {
-                                ii.enabled = false;
+                                item.enabled = false;
                             }
                             break;
                         case 103:
@@ -1259,10 +1255,10 @@ final public class Menu {
                                 Form screenForm;
                                 byte[] data;
                                 if ((data = (byte[]) (screenForm = this.context.activeScreen().list.getForm()).getData()) == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 if (Codec.decode(screenForm.encoding, data, 2) == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             }
@@ -1272,45 +1268,45 @@ final public class Menu {
                     break;
                 case -120:
                     {
-                        ii.enabled = true;
+                        item.enabled = true;
                         MenuItem node = null;
                         // A node with flag 2 set is treated as no selection.
                         if (form.view instanceof ItemTree && (node = ((ItemTree) form.view).selectedItem()) != null && Util.hasFlag(node.kind, 2)) {
                             node = null;
                         }
-                        switch (ii.type) {
+                        switch (item.type) {
                             case 2:
                             case 13:
                                 if (node == null || ItemTree.neighbor(node, -1) == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 3:
                             case 14:
                                 if (node == null || ItemTree.neighbor(node, 1) == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 4:
                                 if (ItemTree.entries.size() < 2) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 6:
                                 if (node == null || Util.hasFlag(node.kind, 1)) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 7:
                                 if (this.list.isEmpty() || this.list.nextIndex(-1) == -1) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             case 11:
                             case 12:
                             case 15:
                                 if (node == null) {
-                                    ii.enabled = false;
+                                    item.enabled = false;
                                 }
                                 break;
                             default:
@@ -1320,7 +1316,7 @@ final public class Menu {
                     }
                 case 0:
                 case 1:
-                    updateItemEnabled(ii, form, -1);
+                    updateItemEnabled(item, form, -1);
                     break;
                 default:
                     break;

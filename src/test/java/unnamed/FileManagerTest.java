@@ -152,7 +152,7 @@ public class FileManagerTest {
         Theme.layout = 1;
         try {
             Phone.paint();
-            Phone.tap(Menu.SCROLL_TAB.x + 2, Menu.SCROLL_TAB.y + 2);
+            Phone.tap(Menu.TOUCH_TAB.x + 2, Menu.TOUCH_TAB.y + 2);
             assertEquals(1, w.list.menu.state);
             Phone.key('6');
             assertEquals(1, w.list.menu.state);

@@ -177,7 +177,7 @@ public class MainWindowTest {
     @Test
     public void touchLayoutDrawsTheTabThatOpensAndClosesTheMenu() throws Exception {
         start();
-        MenuItem tab = Menu.SCROLL_TAB;
+        MenuItem tab = Menu.TOUCH_TAB;
         int frame = Theme.colors[28];
         try {
             keys(-6, '3', '2');

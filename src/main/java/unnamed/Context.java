@@ -338,7 +338,7 @@ public class Context extends BaseCanvas {
                 this.hashPending = true;
                 return;
             }
-            short code = KeyMapCanvas.indexToCode(key, this.hashPending);
+            short code = KeyMapCanvas.actionForKey(key, this.hashPending);
             this.hashPending = false;
             if (code != -9999 && KeyMapCanvas.keyToCode(code) != -8888) {
                 executeCommand((byte) KeyMapCanvas.keyToCode(code), (byte) 0, null);

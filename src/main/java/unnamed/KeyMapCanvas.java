@@ -30,7 +30,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
    public static Object[] items = null;
    private boolean dragging = false;
    private int pointerStartY = 0;
-   private Painter graphics;
+   private Painter painter;
    /**
     * Pairs of { action key code, value }. keyToCode reads it forward and codeToChars reads it in
     * reverse.
@@ -57,9 +57,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       // The extra pixel separates consecutive lines.
       this.lineHeight = Util.fontHeight(this.fontSize) + 1;
       this.setFullScreenMode(false);
-      // Command type 5 (HELP) restores the default bindings; type 3 (CANCEL) leaves the screen.
-      this.addCommand(new Command(StringTable.get(647), 5, 1));
-      this.addCommand(new Command(StringTable.get(401), 3, 2));
+      // HELP restores the default bindings; CANCEL leaves the screen.
+      this.addCommand(new Command(StringTable.get(647), Command.HELP, 1));
+      this.addCommand(new Command(StringTable.get(401), Command.CANCEL, 2));
       this.setCommandListener(this);
       // Must follow initItems, because one height is kept per entry.
       this.rebuildRowHeights();
@@ -178,7 +178,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
     * Encodes the key the same way keyPressed does, then returns the action code of the entry
     * holding that key. Returns -9999 when no entry matches.
     */
-   public static short indexToCode(int key, boolean hashPrefixed) {
+   public static short actionForKey(int key, boolean hashPrefixed) {
       short value = hashPrefixed ? (short)(-key - 1000) : (short)key;
       int index = 0;
 
@@ -258,11 +258,11 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
    protected final void paint(Graphics g) {
       if (items != null) {
-         if (this.graphics == null) {
-            this.graphics = new Painter(g);
+         if (this.painter == null) {
+            this.painter = new Painter(g);
          }
 
-         Painter painter = this.graphics;
+         Painter painter = this.painter;
          painter.setColor(15660280);
          painter.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -270,7 +270,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
          // below the view are skipped.
          for(int row = 0; row < items.length; ++row) {
             int y;
-            if ((y = this.offsetOf(row, 16)) <= this.scrollY + this.getHeight()) {
+            if ((y = this.offsetOf(row, Graphics.TOP)) <= this.scrollY + this.getHeight()) {
                int top = y - this.scrollY;
                if (row == this.selectedIndex) {
                   painter.setColor(3105752);
@@ -301,9 +301,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
                   painter.setColor(16777215);
                   painter.setFont(Util.getFont(this.fontSize));
                   if (keyChars == null) {
-                     painter.drawString(" ", x + boxWidth / 2, top, 17);
+                     painter.drawString(" ", x + boxWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
                   } else {
-                     painter.drawString(new String(keyChars, c, 1), x + boxWidth / 2, top, 17);
+                     painter.drawString(new String(keyChars, c, 1), x + boxWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   x += boxWidth + 1;
@@ -330,12 +330,12 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (command.getCommandType() == 5) {
+      if (command.getCommandType() == Command.HELP) {
          // The rebuilt table has the same labels and length, so rowHeights stays valid.
          initItems();
          releaseResources();
          this.repaint();
-      } else if (command.getCommandType() == 3) {
+      } else if (command.getCommandType() == Command.CANCEL) {
          releaseResources();
          this.display.setCurrent(this.host);
          this.host.showMessage(StringTable.get(650), this.host);
@@ -352,7 +352,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       }
 
       // '#' arms a prefix for the next key
-      if (!this.hashPending && keyCode == 35) {
+      if (!this.hashPending && keyCode == KEY_POUND) {
          this.hashPending = true;
          this.hashPressTime = System.currentTimeMillis();
          return;
@@ -365,18 +365,18 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             action = this.getGameAction(keyCode);
          }
 
-         if (action == 6) {
+         if (action == DOWN) {
             this.moveSelection(1);
-         } else if (action == 1) {
+         } else if (action == UP) {
             this.moveSelection(-1);
-         } else if (action == 2) {
+         } else if (action == LEFT) {
             this.pageScroll(-1);
-         } else if (action == 5) {
+         } else if (action == RIGHT) {
             this.pageScroll(1);
          } else if (keyCode > 0) {
             if (hashPrefixed) {
                // Same encoding as toChars, for example '5' (53) becomes -1053.
-               keyCode = 0 + (-keyCode - 1000);
+               keyCode = -keyCode - 1000;
             }
 
             int index = 0;
@@ -411,8 +411,8 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
     * outside.
     */
    private void keepSelectionVisible() {
-      int top = this.offsetOf(this.selectedIndex, 16);
-      int bottom = this.offsetOf(this.selectedIndex, 32);
+      int top = this.offsetOf(this.selectedIndex, Graphics.TOP);
+      int bottom = this.offsetOf(this.selectedIndex, Graphics.BOTTOM);
       if (top < this.scrollY || bottom > this.getHeight() + this.scrollY) {
          this.scrollY = top;
       }
@@ -491,7 +491,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
                // Going above the top from the first row jumps to the row at the start of the last
                // whole page. For example, a total height of 500 with a screen of 180 gives 360.
                if (this.selectedIndex == 0) {
-                  row = this.offsetOf(this.rowHeights.length - 1, 32);
+                  row = this.offsetOf(this.rowHeights.length - 1, Graphics.BOTTOM);
                   row = (row /= this.getHeight()) * this.getHeight();
                   row = this.rowAt(row);
                } else {
@@ -538,9 +538,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
       return this.rowHeights[row] * this.lineHeight;
    }
 
-   // anchor 16 gives the row's top, 32 its bottom
+   // anchor Graphics.TOP gives the row's top, Graphics.BOTTOM its bottom
    private int offsetOf(int row, int anchor) {
-      if (anchor == 32) {
+      if (anchor == Graphics.BOTTOM) {
          ++row;
       }
 

@@ -49,12 +49,12 @@ public class KeySettingsTest {
         KeyMapCanvas k = open();
         keys(-2, 16); // row "File manager" (#5)
         Phone.key(55);
-        assertEquals(-1006, KeyMapCanvas.indexToCode(55, false));
-        assertEquals(55, KeyMapCanvas.indexToCode(53, true)); // "Previous item" got #5
+        assertEquals(-1006, KeyMapCanvas.actionForKey(55, false));
+        assertEquals(55, KeyMapCanvas.actionForKey(53, true)); // "Previous item" got #5
         keys(-2, 10); // row "Exit" (unassigned)
         Phone.key(35);
         Phone.key(48);
-        assertEquals(-1016, KeyMapCanvas.indexToCode(48, true));
+        assertEquals(-1016, KeyMapCanvas.actionForKey(48, true));
         assertNull(KeyMapCanvas.codeToChars((short) 2)); // its old row got the empty key
 
         command(k, 401);
@@ -70,8 +70,8 @@ public class KeySettingsTest {
         assertTrue(Context.current().view instanceof FileBrowserScreen);
 
         restart();
-        assertEquals(-1006, KeyMapCanvas.indexToCode(55, false));
-        assertEquals(-1016, KeyMapCanvas.indexToCode(48, true));
+        assertEquals(-1006, KeyMapCanvas.actionForKey(55, false));
+        assertEquals(-1016, KeyMapCanvas.actionForKey(48, true));
     }
 
     @Test
@@ -86,11 +86,11 @@ public class KeySettingsTest {
         dzebb.Game.cache.put("x", "y");
         command(k, 647);
         assertSame(k, Phone.current());
-        assertEquals(48, KeyMapCanvas.indexToCode(48, false));
-        assertEquals(49, KeyMapCanvas.indexToCode(49, false));
+        assertEquals(48, KeyMapCanvas.actionForKey(48, false));
+        assertEquals(49, KeyMapCanvas.actionForKey(49, false));
         assertTrue(dzebb.Game.cache.isEmpty());
         restart();
-        assertEquals(49, KeyMapCanvas.indexToCode(49, false));
+        assertEquals(49, KeyMapCanvas.actionForKey(49, false));
     }
 
     @Test
@@ -102,25 +102,25 @@ public class KeySettingsTest {
         // rows 11 to 28 have the action codes -1001 to -1018, so row i has -990 - i
         Phone.key(-1); // wraps to the last row
         Phone.key(48);
-        assertEquals(-1021, KeyMapCanvas.indexToCode(48, false));
+        assertEquals(-1021, KeyMapCanvas.actionForKey(48, false));
         Phone.key(-2); // wraps to the first row
         Phone.key(48);
-        assertEquals(48, KeyMapCanvas.indexToCode(48, false));
+        assertEquals(48, KeyMapCanvas.actionForKey(48, false));
         Phone.key(-3);
         Phone.key(48);
-        assertEquals(-990 - page, KeyMapCanvas.indexToCode(48, false));
+        assertEquals(-990 - page, KeyMapCanvas.actionForKey(48, false));
         Phone.tap(5, lh + lh / 2); // the second row in view
         Phone.key(48);
-        assertEquals(-991 - page, KeyMapCanvas.indexToCode(48, false));
+        assertEquals(-991 - page, KeyMapCanvas.actionForKey(48, false));
         k.pointerPressed(5, 2 * lh + 1);
         k.pointerDragged(5, 2 * lh + 9);
         k.pointerReleased(5, 2 * lh + 9); // 15 px or less is a tap
         Phone.key(48);
-        assertEquals(-992 - page, KeyMapCanvas.indexToCode(48, false));
+        assertEquals(-992 - page, KeyMapCanvas.actionForKey(48, false));
         k.pointerPressed(5, 10);
         k.pointerDragged(5, 40);
         k.pointerReleased(5, 40); // down a screen: back to the top
         Phone.key(48);
-        assertEquals(48, KeyMapCanvas.indexToCode(48, false));
+        assertEquals(48, KeyMapCanvas.actionForKey(48, false));
     }
 }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -34,7 +35,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
    private int rowHeight;
    private Display display = null;
    public int selectedIndex;
-   private Image[] arrowImages = null;
+   private Image[] markImages = null;
    private int textTop = 0;
    private int textBottom = 0;
    private int textHeight = 0;
@@ -45,13 +46,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
    private boolean autoSelected = false;
 
    public LanguageMenu(dzebb.Game owner) {
-      this.font = Font.getFont(0, 0, 8);
-      this.display = null;
-      this.arrowImages = null;
-      this.textTop = 0;
-      this.textBottom = 0;
-      this.textHeight = 0;
-      this.animFrame = 0;
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.lock = new Object();
       this.autoSelected = Util.isNotEmpty(Context.languageSet);
       // When a language is already set and the platform locale matches the default, the owner
@@ -75,8 +70,8 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
 
          if (!this.inlineSoftKeys) {
             // The left command is only added when setState enters state 1.
-            this.leftCommand = new Command(StringTable.get(499), 4, 1);
-            this.rightCommand = new Command(StringTable.get(500), 3, 2);
+            this.leftCommand = new Command(StringTable.get(499), Command.OK, 1);
+            this.rightCommand = new Command(StringTable.get(500), Command.CANCEL, 2);
             this.addCommand(this.rightCommand);
             this.setCommandListener(this);
          }
@@ -117,12 +112,12 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
             painter.fillRect(0, 0, this.width, this.rowHeight);
             String title = "Select language";
             painter.setColor(16777215);
-            painter.drawString(title, (this.width - this.font.stringWidth(title)) / 2, 2, 20);
+            painter.drawString(title, (this.width - this.font.stringWidth(title)) / 2, 2, Graphics.TOP | Graphics.LEFT);
             int count = this.rows.size();
             int rowY = this.rowHeight;
 
             for(int i = 0; i < count; ++i) {
-               char[][] lines = (char[][])((char[][])this.rows.elementAt(i));
+               char[][] lines = (char[][])this.rows.elementAt(i);
 
                for(int line = 0; line < lines.length; ++line) {
                   if (this.selectedIndex == i) {
@@ -187,11 +182,11 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
                if (showLogo) {
                   // The shift binds looser than the subtraction, so this is (width - imageWidth) /
                   // 2.
-                  painter.drawImage(this.logoImage, this.width - this.logoImage.getWidth() >> 1, imageY, 20);
+                  painter.drawImage(this.logoImage, this.width - this.logoImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
                }
 
                imageY += logoHeight + (gap >> 1);
-               painter.drawImage(this.footerImage, this.width - this.footerImage.getWidth() >> 1, imageY, 20);
+               painter.drawImage(this.footerImage, this.width - this.footerImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
                this.textTop = imageY + footerHeight + gap;
                this.textHeight = this.rowHeight * messageLines.length + gap;
                this.textBottom = this.textTop + this.textHeight;
@@ -222,22 +217,22 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
                lineY += this.rowHeight;
             }
 
-            if (this.arrowImages == null) {
-               this.arrowImages = new Image[2];
-               this.arrowImages[0] = Util.loadImage("31");
-               this.arrowImages[1] = Util.loadImage("32");
+            if (this.markImages == null) {
+               this.markImages = new Image[2];
+               this.markImages[0] = Util.loadImage("31");
+               this.markImages[1] = Util.loadImage("32");
             }
 
             // The five marks, 15 px apart, are centred as a 70 px block.
-            int arrowX = this.width - 70 >> 1;
-            int arrowY = this.textBottom;
+            int markX = this.width - 70 >> 1;
+            int markY = this.textBottom;
 
             // progress indicator: one of five marks is highlighted per frame
             for(int i = 0; i < 5; ++i) {
                if (i == this.animFrame) {
-                  painter.drawImage(this.arrowImages[1], arrowX + i * 15, arrowY, 20);
+                  painter.drawImage(this.markImages[1], markX + i * 15, markY, Graphics.TOP | Graphics.LEFT);
                } else {
-                  painter.drawImage(this.arrowImages[0], arrowX + i * 15, arrowY, 20);
+                  painter.drawImage(this.markImages[0], markX + i * 15, markY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -279,7 +274,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
 
       painter.setFont(this.font);
       painter.setColor(textColor);
-      painter.drawString(label, x, this.softKeyTop + 1, 20);
+      painter.drawString(label, x, this.softKeyTop + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -292,9 +287,9 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
    }
 
    protected final void onKey(int keyCode) {
-      // Finish (-6, 8, '5') and cancel (-7) work in any state. Navigation only works in the list
+      // Finish (-6, fire, '5') and cancel (-7) work in any state. Navigation only works in the list
       // state.
-      if (keyCode != -6 && keyCode != 8 && keyCode != 53) {
+      if (keyCode != -6 && keyCode != FIRE && keyCode != KEY_NUM5) {
          if (keyCode == -7) {
             this.cancel();
          } else {
@@ -305,15 +300,15 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
                }
 
                switch(action) {
-               case 1:
-               case 50:
+               case UP:
+               case KEY_NUM2:
                   // '2' and '8' act like up and down, and selection wraps. rowPositions must have
                   // been built by buildRows first.
                   this.selectedIndex = --this.selectedIndex < 0 ? this.rowPositions.length - 1 : this.selectedIndex;
                   this.requestRedraw();
                   break;
-               case 6:
-               case 56:
+               case DOWN:
+               case KEY_NUM8:
                   this.selectedIndex = ++this.selectedIndex % this.rowPositions.length;
                   this.requestRedraw();
                }
@@ -369,7 +364,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
       return this.state == 5 || this.state == 6;
    }
 
-   public final boolean isLoading() {
+   public final boolean isCancelled() {
       return this.state == 5;
    }
 
@@ -437,7 +432,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
       int y = this.rowHeight;
 
       for(int i = 0; i < count; ++i) {
-         char[][] lines = Util.wrapText(((String[])((String[])languages.elementAt(i)))[1], this.width, this.font, -1);
+         char[][] lines = Util.wrapText(((String[])languages.elementAt(i))[1], this.width, this.font, -1);
          this.rows.addElement(lines);
          int[] positions = new int[lines.length];
          this.rowPositions[i] = positions;
@@ -454,7 +449,7 @@ public final class LanguageMenu extends BaseCanvas implements Runnable, CommandL
       this.font = null;
       this.rightCommand = null;
       this.leftCommand = null;
-      this.arrowImages = null;
+      this.markImages = null;
       this.logoImage = null;
       this.footerImage = null;
       this.lock = null;

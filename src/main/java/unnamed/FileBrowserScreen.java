@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FileBrowserScreen extends BaseScreen
@@ -42,7 +44,7 @@ public final class FileBrowserScreen extends BaseScreen
      * Written by saveLastPath in every mode and shared by all instances; global mode starts from
      * it.
      */
-    public static String rootPath = "/";
+    public static String lastPath = "/";
 
     private byte mode = MODE_GLOBAL;
 
@@ -51,7 +53,7 @@ public final class FileBrowserScreen extends BaseScreen
     private Vector roots;
 
     /**
-     * Global mode starts at rootPath with the full file menu. The select modes start at
+     * Global mode starts at lastPath with the full file menu. The select modes start at
      * Settings.workingDirectory with the short menu from buildMenu. Roots are read from the device
      * on every construction.
      */
@@ -63,7 +65,7 @@ public final class FileBrowserScreen extends BaseScreen
         path = "/";
 
         if (this.mode==MODE_GLOBAL) {
-             path = rootPath;
+             path = lastPath;
 
              selectCommand = new Command2(StringTable.get(395), (short) -1);
              exitCommand = new Command2(StringTable.get(401), (short) -1);
@@ -142,7 +144,7 @@ public final class FileBrowserScreen extends BaseScreen
     }
 
     /**
-     * The listing runs on the Display2 started with this screen, the form and the path. The form
+     * The listing runs on the FileWorker started with this screen, the form and the path. The form
      * is shown right after start() returns.
      */
     private void startListing(Form form, String path) {
@@ -151,7 +153,7 @@ public final class FileBrowserScreen extends BaseScreen
         }
 
         Object[] args = new Object[] {this, form, path};
-        Display2 t = new Display2(20, args);
+        FileWorker t = new FileWorker(20, args);
 
         t.start();
 
@@ -167,7 +169,7 @@ public final class FileBrowserScreen extends BaseScreen
                   // listing the roots instead of giving up.
                   if (!"/".equals(path)) {
                        try {
-                            fc = FileHandle.open(path, 3);
+                            fc = FileHandle.open(path, Connector.READ_WRITE);
                             if (fc != null) {
                                  files = fc.list();
                             }
@@ -231,8 +233,8 @@ public final class FileBrowserScreen extends BaseScreen
                   // plus 4 pixels.
                   int availWidth = (Context.screenWidth
                           - (form.margin << 1));
-                  int foh = Util.fontHeight(Context.font);
-                  int itemHeight = foh + 4;
+                  int fontHeight = Util.fontHeight(Context.font);
+                  int itemHeight = fontHeight + 4;
 
                   form.offset = 0;
 
@@ -275,8 +277,8 @@ public final class FileBrowserScreen extends BaseScreen
                             
                             // A slash anywhere except as the last character means a nested entry:
                             // "a/b.txt" and "a/b/" are skipped, while "a/" is kept.
-                            int x = file.indexOf('/', 0);
-                            if (x>=0 && x<file.length()-1) {
+                            int slash = file.indexOf('/', 0);
+                            if (slash>=0 && slash<file.length()-1) {
                                  // don't show subdirectories
                                  continue;
                             }
@@ -413,12 +415,12 @@ public final class FileBrowserScreen extends BaseScreen
                   // Full name of the file to rename
                   String fullOldName = values[1][1];
 
-                  // finishRename reads this array as {new, old}, so it is set before the Display2
+                  // finishRename reads this array as {new, old}, so it is set before the FileWorker
                   // starts.
                   renameArgs = new String[] { newName, fullOldName };
 
                   // Rename file in new thread
-                  Display2 t = new Display2(6, this);
+                  FileWorker t = new FileWorker(6, this);
                   t.start();
              }
 
@@ -435,7 +437,7 @@ public final class FileBrowserScreen extends BaseScreen
      * display.
      */
     private void saveLastPath() {
-        rootPath = path;
+        lastPath = path;
         display.dismiss();
     }
 
@@ -476,7 +478,7 @@ public final class FileBrowserScreen extends BaseScreen
              
                   }
                   else {    
-                       Display2 t = new Display2(5,
+                       FileWorker t = new FileWorker(5,
                                                           this);
                        t.start();
                   }
@@ -494,10 +496,10 @@ public final class FileBrowserScreen extends BaseScreen
                   }
     
                   // The menu action handler gets the first chance at delete. The file is deleted
-                  // on a Display2 only when it returns false. -121 is the id this menu was created
+                  // on a FileWorker only when it returns false. -121 is the id this menu was created
                   // with.
                   if (!display.handleMenuAction((byte) -121, cmd, null)) {
-                       Display2 t = new Display2(7,
+                       FileWorker t = new FileWorker(7,
                                                           this);
                        t.start();
                   }
@@ -539,7 +541,6 @@ public final class FileBrowserScreen extends BaseScreen
                        break;
                   }
 
-                  FileBrowserScreen b = this;
                   Form disp = Form.create();
     
                   try {
@@ -550,13 +551,13 @@ public final class FileBrowserScreen extends BaseScreen
                        // LABELS
                        disp.setTitle(StringTable.get(559));
     
-                       String fullName = b.buildFullPath();
+                       String fullName = this.buildFullPath();
     
                        disp.addText(fullName.toCharArray());
                        disp.lineBreak();
     
                        // Create text field
-                       disp.addTextField(0, "n", null, b.getSelectedName(),
+                       disp.addTextField(0, "n", null, this.getSelectedName(),
                                                 null, Context.font, 4, 512,
                                                 -1, 2, 1, false);
     
@@ -569,13 +570,13 @@ public final class FileBrowserScreen extends BaseScreen
                        disp.closeElement();
                        disp.endContent();
     
-                       b.display.showForm(disp);
+                       this.display.showForm(disp);
                
-                       b.display.setCommands(b.renameCommand, b.backCommand);
+                       this.display.setCommands(this.renameCommand, this.backCommand);
                   } catch(Exception ex) {
                        return;
                   } finally {
-                       b.display.refresh();
+                       this.display.refresh();
                   }
     
                   break;
@@ -590,7 +591,6 @@ public final class FileBrowserScreen extends BaseScreen
                        break;
                   }
 
-                  FileBrowserScreen b = this;
                   Form disp = Form.create();
                   FileHandle file = null;
     
@@ -607,7 +607,7 @@ public final class FileBrowserScreen extends BaseScreen
                        disp.openSpan();
                        disp.addText(Util.format(StringTable.get(568), ":").toCharArray());
                        disp.closeElement();
-                       disp.addText(b.getSelectedName().toCharArray());
+                       disp.addText(this.getSelectedName().toCharArray());
                        disp.lineBreak();
 
                        // File path
@@ -615,10 +615,10 @@ public final class FileBrowserScreen extends BaseScreen
                        disp.openSpan();
                        disp.addText(Util.format(StringTable.get(562), ":").toCharArray());
                        disp.closeElement();
-                       disp.addText(b.path.toCharArray());
+                       disp.addText(this.path.toCharArray());
                        disp.lineBreak();                       
 
-                       file = FileHandle.open(b.buildFullPath(), 3);
+                       file = FileHandle.open(this.buildFullPath(), Connector.READ_WRITE);
     
                        // A directory shows no size. If open returns null or any call throws, the
                        // method returns without showing the form, after closing the file and
@@ -662,9 +662,9 @@ public final class FileBrowserScreen extends BaseScreen
                        disp.closeElement();
                        disp.endContent();
            
-                       b.display.showForm(disp);
+                       this.display.showForm(disp);
         
-                       b.display.setCommands(null, b.backCommand);
+                       this.display.setCommands(null, this.backCommand);
                   } 
                   catch(Exception ex) {
                        return;
@@ -677,7 +677,7 @@ public final class FileBrowserScreen extends BaseScreen
                        } catch(Exception ex) {
                        }
 
-                       b.display.refresh();
+                       this.display.refresh();
                   }
     
                   break;
@@ -738,7 +738,7 @@ public final class FileBrowserScreen extends BaseScreen
                             if (maxSize != -1 && maxSize < fileSize(fullName)) {
                                  display.showAlert(new String[] {
                                       Util.format(StringTable.get(171),
-                                                  Util.formatSize((long) maxSize)) });
+                                                  Util.formatSize(maxSize)) });
                             }
                             else if (Util.isNotEmpty(extensions)
                                      && Util.indexOfItem(extensions,
@@ -816,14 +816,14 @@ public final class FileBrowserScreen extends BaseScreen
 
         int total = 0;
 
-        long lastDelta = 0;
+        long lastReport = 0;
         byte[] data = null;
 
         // Every Throwable is swallowed, so callers get no failure signal. out is written but never
         // closed here; the caller owns it.
         try {
              int read;
-             long delta = 0;
+             long now = 0;
 
              if (memOnly == true) {
                   if (disp != null && disp.photos != null) {
@@ -844,7 +844,7 @@ public final class FileBrowserScreen extends BaseScreen
                   }
              }
              else {
-                  file = FileHandle.open(source, 3);
+                  file = FileHandle.open(source, Connector.READ_WRITE);
 
                   if (file.isDirectory() == false && file.exists()) {
                        stream = file.openInputStream();
@@ -872,11 +872,11 @@ public final class FileBrowserScreen extends BaseScreen
                        out.write(buffer, 0, read);
                        total += read;
 
-                       delta = System.currentTimeMillis();
+                       now = System.currentTimeMillis();
 
-                       // The progress text is refreshed at most once per second. lastDelta starts
+                       // The progress text is refreshed at most once per second. lastReport starts
                        // at 0, so the first chunk always reports.
-                       if ((delta - lastDelta) <= 1000) {
+                       if ((now - lastReport) <= 1000) {
                            continue;
                        }
 
@@ -888,7 +888,7 @@ public final class FileBrowserScreen extends BaseScreen
                                      .append('/').append(len)
                                      .append("] ");
                        }
-                       message.append(Util.formatSize((long) total))
+                       message.append(Util.formatSize(total))
                                 .append('/').append(Util.formatSize(dataSize));
 
                        String collect = message.toString();
@@ -896,8 +896,8 @@ public final class FileBrowserScreen extends BaseScreen
                             progress.setProgress(collect);
                        }
 
-                       // Update delta time
-                       lastDelta = System.currentTimeMillis();
+                       // Update the time of the last report
+                       lastReport = System.currentTimeMillis();
                   }
 
                   // Reached after the loop ends, whether by end of data or cancellation, but not
@@ -954,9 +954,9 @@ public final class FileBrowserScreen extends BaseScreen
         
         try {
              String name = path + clipboardName;
-             destination = FileHandle.open(name, 3);
+             destination = FileHandle.open(name, Connector.READ_WRITE);
 
-             clipboard = FileHandle.open(clipboardPath, 3);
+             clipboard = FileHandle.open(clipboardPath, Connector.READ_WRITE);
 
              if (destination.exists() == false) {
                   destination.create();
@@ -1053,7 +1053,7 @@ public final class FileBrowserScreen extends BaseScreen
                        newName = newName.substring(0, 200);
                   }
 
-                  fc = FileHandle.open(oldName, 3);
+                  fc = FileHandle.open(oldName, Connector.READ_WRITE);
 
                   fc.rename(newName);
                   renamed = true;
@@ -1094,7 +1094,7 @@ public final class FileBrowserScreen extends BaseScreen
         FileHandle fc = null;
 
         try {
-             fc = FileHandle.open(fileName, 3);
+             fc = FileHandle.open(fileName, Connector.READ_WRITE);
 
              fc.delete();
         } 
@@ -1263,8 +1263,6 @@ public final class FileBrowserScreen extends BaseScreen
              }
         }
         else if (data[0] == 0) {
-             final byte mode = this.mode;
-
              if (mode == MODE_SELECT_DIRECTORY) {
                   handleCommand(OPEN_DIRECTORY);
              }
@@ -1336,14 +1334,14 @@ public final class FileBrowserScreen extends BaseScreen
     public static boolean paintItem(Painter g, Form disp,
                                              byte[] item, Object arg)
     {
-        int xx = ItemGroup.readFirst(item, 1);
-        int yy = ItemGroup.readSecond(item, 1) + 2;
+        int x = ItemGroup.readFirst(item, 1);
+        int y = ItemGroup.readSecond(item, 1) + 2;
 
         int width = ItemGroup.readFirst(item, 5);
         int height = ItemGroup.readSecond(item, 5);
-        // Centres a 15-pixel-high icon, so a row height of 19 gives yy + 2. The text starts 15
-        // pixels right of xx.
-        int center = yy + ((height - 15) >> 1);
+        // Centres a 15-pixel-high icon, so a row height of 19 gives y + 2. The text starts 15
+        // pixels right of x.
+        int center = y + ((height - 15) >> 1);
 
         Object[] args = (Object[]) arg;
         String name = (String) args[0];
@@ -1364,14 +1362,14 @@ public final class FileBrowserScreen extends BaseScreen
         }
 
         if (icon != null) {
-             g.drawImage(icon, xx, center, 20 /* top|left */);
+             g.drawImage(icon, x, center, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(Skin.fonts[250]);
 
         // paint title
         g.setColor(disp.textColor);
-        g.drawTextClipped(name, xx + 13 + 2, yy,
+        g.drawTextClipped(name, x + 13 + 2, y,
                        width - 13 - 2,
                        height, 1, 2,
                        "...", true, 0);
@@ -1498,9 +1496,9 @@ public final class FileBrowserScreen extends BaseScreen
                   fileName = fileName.substring(0, fileName.length()-1);
              }
 
-             int temp = fileName.lastIndexOf('/');
-             if (temp>=0 && temp<fileName.length()) {
-                  fileName = fileName.substring(temp+1);
+             int slash = fileName.lastIndexOf('/');
+             if (slash>=0 && slash<fileName.length()) {
+                  fileName = fileName.substring(slash+1);
              }
         }
         catch (Exception e) {
@@ -1513,7 +1511,7 @@ public final class FileBrowserScreen extends BaseScreen
     /** @returns Size of a file. -1 on failure. */
     private static long fileSize(String fullName) {
        try {
-            return (FileHandle.open(fullName, 3).fileSize());
+            return (FileHandle.open(fullName, Connector.READ_WRITE).fileSize());
        }
        catch (IOException ex) {
        }

@@ -24,7 +24,7 @@ public class FileManagerTest {
     /** Starts, puts a.txt ("hello") and folder d/ into c/, and opens the file manager at path with '#5'. */
     private void open(String path, String expected) throws Exception {
         main = Phone.startInMainWindow();
-        FileBrowserScreen.rootPath = path;
+        FileBrowserScreen.lastPath = path;
         Files.write(new File(Phone.c, "a.txt").toPath(), "hello".getBytes());
         new File(Phone.c, "d").mkdir();
         reopen(expected);
@@ -111,7 +111,7 @@ public class FileManagerTest {
         option(1); // Open on a file does nothing here
         option(7);
         Phone.waitUntil(() -> Phone.current() == main);
-        assertEquals("/c/", FileBrowserScreen.rootPath);
+        assertEquals("/c/", FileBrowserScreen.lastPath);
         reopen("...,d,a.txt");
         keys(6);
         option(1);
@@ -123,7 +123,7 @@ public class FileManagerTest {
         Phone.key(-7);
         Phone.waitUntil(() -> Phone.current() == main);
         assertFalse(Context.screens.contains(w));
-        assertEquals("/", FileBrowserScreen.rootPath);
+        assertEquals("/", FileBrowserScreen.lastPath);
     }
 
     @Test

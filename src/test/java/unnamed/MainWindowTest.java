@@ -239,7 +239,7 @@ public class MainWindowTest {
         shows(KeyMapCanvas.class);
         back();
         new File(Phone.c, "a.txt").createNewFile();
-        FileBrowserScreen.rootPath = "/c/";
+        FileBrowserScreen.lastPath = "/c/";
         keys('#', '5');
         Context b = Context.current();
         assertTrue(b.view instanceof FileBrowserScreen);

@@ -33,7 +33,7 @@ final class Phone {
         Theme.layout = 0;
         Alerts.message = null;
         KeyMapCanvas.items = null;
-        FileBrowserScreen.rootPath = "/";
+        FileBrowserScreen.lastPath = "/";
         Settings.workingDirectory = "/";
         restart();
     }

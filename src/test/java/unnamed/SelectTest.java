@@ -17,7 +17,7 @@ public class SelectTest {
     @After
     public void restore() {
         Settings.workingDirectory = "/";
-        FileBrowserScreen.rootPath = "/";
+        FileBrowserScreen.lastPath = "/";
     }
 
     private static Context win() {
@@ -30,7 +30,7 @@ public class SelectTest {
 
     private static void listed(String path) throws Exception {
         Phone.waitUntil(() -> win().view != null && path.equals(view().path) && win().currentForm().revision > 0
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Display2));
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FileWorker));
     }
 
     /** Moves the focus to the top, down to the entry called name, and fires when fire is true. */

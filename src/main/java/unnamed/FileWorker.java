@@ -5,12 +5,12 @@ package unnamed;
  * 20 lists a folder (arg is {screen, form, path}), 5 pastes the clipboard, 6 finishes a rename and
  * 7 deletes the selected entry (arg is the screen).
  */
-public class Display2 extends Thread {
+public class FileWorker extends Thread {
 
     private final int job;
     private final Object arg;
 
-    public Display2(int job, Object arg) {
+    public FileWorker(int job, Object arg) {
         this.job = job;
         this.arg = arg;
     }

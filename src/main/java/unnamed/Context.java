@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A full-screen window: title, page ({@link ItemList}), soft-key bar, an open menu, dialogs and
@@ -208,9 +209,9 @@ public class Context extends BaseCanvas {
         return true;
     }
 
-    /** Runs a command: a negative a is a menu mode with b the command. */
-    public void executeCommand(byte a, byte b, Object arg) {
-        byte cmd = a < 0 ? b : a;
+    /** Runs a command: a negative first value is a menu mode with the second the command. */
+    public void executeCommand(byte modeOrCommand, byte commandOrId, Object arg) {
+        byte cmd = modeOrCommand < 0 ? commandOrId : modeOrCommand;
         if (this.view != null) {
             this.view.handleCommand(cmd);
             return;
@@ -334,7 +335,7 @@ public class Context extends BaseCanvas {
             return;
         }
         if (key > 8) {
-            if (key == 35 && !this.hashPending) {
+            if (key == KEY_POUND && !this.hashPending) {
                 this.hashPending = true;
                 return;
             }
@@ -346,11 +347,11 @@ public class Context extends BaseCanvas {
             }
             // the key table's rows for 2, 8 and 5 navigate, wherever they were moved (the device
             // may give digits no game action)
-            key = code == 50 ? 1 : code == 56 ? 6 : code == 53 ? 8 : getGameAction(key);
+            key = code == KEY_NUM2 ? UP : code == KEY_NUM8 ? DOWN : code == KEY_NUM5 ? FIRE : getGameAction(key);
         }
-        if (key == 1 || key == 6) {
-            this.list.moveFocus(key == 1 ? -1 : 1);
-        } else if (key == 8) {
+        if (key == UP || key == DOWN) {
+            this.list.moveFocus(key == UP ? -1 : 1);
+        } else if (key == FIRE) {
             activateFocused();
         }
         repaint();
@@ -470,10 +471,10 @@ public class Context extends BaseCanvas {
         painter.fillGradient(0, bottomBar[0], screenWidth, bottomBar[1], Theme.colors, 337, 8);
         painter.setColor(Theme.colors[346]);
         if (left != null) {
-            painter.drawString(left.label, 2, bottomBar[0] + 2, 20);
+            painter.drawString(left.label, 2, bottomBar[0] + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            painter.drawString(right.label, screenWidth - 2, bottomBar[0] + 2, 24);
+            painter.drawString(right.label, screenWidth - 2, bottomBar[0] + 2, Graphics.TOP | Graphics.RIGHT);
         }
 
         Menu menu = this.list.menu;

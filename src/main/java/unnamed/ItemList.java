@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 /**
@@ -222,7 +223,7 @@ public final class ItemList implements CommandListener {
             } else if (Form.isInputType(item[0])) {
                 painter.setColor(form.textColor);
                 if (entry[2] != null) {
-                    painter.drawString((String) entry[2], x + 2, y, 20);
+                    painter.drawString((String) entry[2], x + 2, y, Graphics.TOP | Graphics.LEFT);
                     y += lineHeight;
                 }
                 painter.setColor(Theme.colors[27]);

@@ -246,7 +246,7 @@ public final class FileBrowserScreen extends BaseScreen
                         new byte[]{ 1, 3 }
                    };
 
-                   ItemList.addItem(form, 57, availWidth,
+                   ItemList.addItem(form, Form.FILE_ROW, availWidth,
                                      itemHeight, args);
                   }
                   else {
@@ -254,7 +254,7 @@ public final class FileBrowserScreen extends BaseScreen
                        // from listRoots.
                        for (int i = 0; i < roots.size(); ++i) {
                             Object[] args = (Object[]) roots.elementAt(i);
-                            ItemList.addItem(form, 57, 
+                            ItemList.addItem(form, Form.FILE_ROW, 
                                                    availWidth, 
                                                    itemHeight, args);
                        }
@@ -295,7 +295,7 @@ public final class FileBrowserScreen extends BaseScreen
                                        (byte)(isFile==1?0:1),
                                        (byte)(isFile==1?0:1) } 
                             };
-                            ItemList.addItem(form, 57, 
+                            ItemList.addItem(form, Form.FILE_ROW, 
                                                    availWidth,
                                                    itemHeight, args);
                        }
@@ -1232,7 +1232,7 @@ public final class FileBrowserScreen extends BaseScreen
 
     /**
      * Returns true whenever it consumed the action, including when nothing is selected. It returns
-     * false only for items that are not type 57 file entries, so the caller passes the key on.
+     * false only for items that are not Form.FILE_ROW file entries, so the caller passes the key on.
      * Directories are entered; a file goes to OPEN_DIRECTORY or FILE_OPEN depending on mode, and
      * does nothing in global mode.
      */
@@ -1247,7 +1247,7 @@ public final class FileBrowserScreen extends BaseScreen
              return (true);
         }
 
-        if (data[0] != 57) {
+        if (data[0] != Form.FILE_ROW) {
              return (false);
         }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * an entry in {@link #entries}. {@link #layoutItems()} places them in lines across the screen.
  */
 public final class Form {
-    /** Item types besides the file rows (57) that FileBrowserScreen adds. */
+    /** Item types, and the type of the file rows that FileBrowserScreen adds. */
     static final byte TEXT = 1;
     static final byte FIELD = 2;
     static final byte HIDDEN = 3;
